@@ -17,7 +17,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.lucene.search.TotalHits;
-import org.opensearch.index.query.QueryBuilders;
+import io.skylite.core.index.query.QueryBuilders;
 
 /**
  * Finds <b>every</b> document about a concept, rather than the most relevant handful.

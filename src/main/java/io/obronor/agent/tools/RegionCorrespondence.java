@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import org.opensearch.index.query.QueryBuilders;
+import io.skylite.core.index.query.QueryBuilders;
 
 /**
  * Which regions of one window have no region of the same kind at the same place in the other.

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.opensearch.index.query.QueryBuilders;
+import io.skylite.core.index.query.QueryBuilders;
 
 /**
  * Fetches imagery that arrives already in the map's coordinate reference system.

@@ -91,8 +91,8 @@ public class RouteTool implements Tool {
         try {
             request = request(parameters);
         } catch (NumberFormatException e) {
-            listener.onResponse("[" + FROM_PARAM + "] and [" + TO_PARAM + "] must be node ids, which are numbers: "
-                    + e.getMessage());
+            listener.onResponse((T) ("[" + FROM_PARAM + "] and [" + TO_PARAM + "] must be node ids, which are numbers: "
+                    + e.getMessage()));
             return;
         }
 
@@ -100,13 +100,13 @@ public class RouteTool implements Tool {
         // call is turned into a text response instead.
         client.execute(RouteAction.INSTANCE, request, ActionListener.wrap(response -> {
             try {
-                listener.onResponse(describe(response, parameters));
+                listener.onResponse((T) describe(response, parameters));
             } catch (Exception e) {
                 listener.onFailure(e);
             }
         }, e -> {
-            listener.onResponse("Could not route through [" + parameters.get(INDEX_PARAM) + "]: "
-                    + e.getMessage());
+            listener.onResponse((T) ("Could not route through [" + parameters.get(INDEX_PARAM) + "]: "
+                    + e.getMessage()));
         }));
     }
 

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.opensearch.index.query.QueryBuilders;
+import io.skylite.core.index.query.QueryBuilders;
 
 /**
  * Finds imagery that looks like other imagery, either an image given by URI and embedded with a
@@ -123,12 +123,12 @@ public class SimilarImageryTool implements Tool {
                 try {
                     vector = vectorOf(doc, parameters);
                 } catch (IllegalArgumentException e) {
-                    listener.onResponse(e.getMessage() + "\n");
+                    listener.onResponse((T) (e.getMessage() + "\n"));
                     return;
                 }
                 search(byVector(vector, parameters), parameters, seed.trim(), listener);
-            }, e -> listener.onResponse("Could not read [" + seed + "] from [" + index + "]: "
-                    + e.getMessage() + "\n")));
+            }, e -> listener.onResponse((T) ("Could not read [" + seed + "] from [" + index + "]: "
+                    + e.getMessage() + "\n"))));
             return;
         }
 
@@ -155,13 +155,13 @@ public class SimilarImageryTool implements Tool {
 
         client.search(request, ActionListener.wrap(response -> {
             try {
-                listener.onResponse(describe(response, parameters, seed));
+                listener.onResponse((T) describe(response, parameters, seed));
             } catch (Exception e) {
                 listener.onFailure(e);
             }
-        }, e -> listener.onResponse("Could not search [" + parameters.get(INDEX_PARAM)
+        }, e -> listener.onResponse((T) ("Could not search [" + parameters.get(INDEX_PARAM)
                 + "] for similar imagery: " + e.getMessage() + "\nThis is a failure to search, not a"
-                + " finding that nothing is similar.\n")));
+                + " finding that nothing is similar.\n"))));
     }
 
     /**

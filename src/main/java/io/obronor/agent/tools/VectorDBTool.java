@@ -21,7 +21,7 @@ import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.opensearch.index.query.QueryBuilders;
+import io.skylite.core.index.query.QueryBuilders;
 
 /**
  * A retrieval tool that runs a semantic (vector) search against a knn_vector
