@@ -21,10 +21,15 @@ import io.skylite.core.action.search.SearchResponse;
 import io.skylite.core.client.Client;
 import io.skylite.core.cluster.metadata.MappingMetadata;
 import io.skylite.core.common.document.DocumentField;
+import io.skylite.core.geo.planning.PlanAction;
+import io.skylite.core.geo.planning.PlanRequest;
+import io.skylite.core.geo.routing.RouteAction;
+import io.skylite.core.geo.routing.RouteRequest;
 import io.skylite.core.search.SearchHit;
 import io.skylite.core.search.SearchHits;
 import io.skylite.core.search.SearchRequest;
 import io.skylite.core.search.aggregations.Aggregations;
+import io.skylite.ml.common.transport.prediction.MLPredictionTaskAction;
 import io.skylite.node.Node.Doc;
 
 import java.util.ArrayList;
@@ -45,8 +50,13 @@ public class NodeClient implements Client {
 
     public NodeClient(Node node) {
         this.node = node;
-        this.queries = new Queries(node);
+        Models models = new Models(node);
+        this.queries = new Queries(node, models);
         this.aggs = new Aggs(node, queries);
+        Network network = new Network(node);
+        register(MLPredictionTaskAction.INSTANCE, (request, listener) -> answer(() -> models.predict(request), listener));
+        register(RouteAction.INSTANCE, (request, listener) -> answer(() -> network.route((RouteRequest) request), listener));
+        register(PlanAction.INSTANCE, (request, listener) -> answer(() -> network.plan((PlanRequest) request), listener));
     }
 
     /** Answers the action's requests with the handler. */

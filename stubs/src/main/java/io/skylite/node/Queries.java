@@ -19,9 +19,11 @@ import java.util.Set;
 
 final class Queries {
     private final Node node;
+    private final Models models;
 
-    Queries(Node node) {
+    Queries(Node node, Models models) {
         this.node = node;
+        this.models = models;
     }
 
     /** The documents the query matches, with their scores, in the order given. */
@@ -42,6 +44,7 @@ final class Queries {
             case "wrapper" -> match(json(String.valueOf(body.get("query"))), docs);
             case "geo_shape" -> geoShape(body, docs);
             case "graph_traversal" -> graph(body, docs);
+            case "semantic", "knn" -> nearest(only.getKey(), body, docs);
             default -> throw new IllegalArgumentException("unknown query [" + only.getKey() + "]");
         };
     }
@@ -240,6 +243,35 @@ final class Queries {
         String nodeField = String.valueOf(body.get("node_field"));
         return scored(docs, doc -> Fields.values(doc.source(), nodeField).stream()
             .anyMatch(v -> v instanceof Number n && reached.contains(n.longValue())) ? 1.0 : 0);
+    }
+
+    /**
+     * The documents whose vector in the field is closest by cosine to the query's: the given
+     * vector (knn), or the query text or image URI embedded by the named model (semantic). The top
+     * k, or those scoring min_score or more, among those matching the filter.
+     */
+    @SuppressWarnings("unchecked")
+    private Map<Doc, Double> nearest(String type, Map<String, Object> body, List<Doc> docs) {
+        Map.Entry<String, Object> only = body.entrySet().iterator().next();
+        Map<String, Object> spec = (Map<String, Object>) only.getValue();
+        List<?> vector = "knn".equals(type) ? (List<?>) spec.get("vector")
+            : models.embed(String.valueOf(spec.get("model_id")),
+                String.valueOf(spec.containsKey("query_text") ? spec.get("query_text") : spec.get("query_uri")));
+        Map<Doc, Double> candidates = spec.get("filter") instanceof Map<?, ?> filter
+            ? match((Map<String, Object>) filter, docs) : all(docs);
+        Map<Doc, Double> scored = new LinkedHashMap<>();
+        for (Doc doc : candidates.keySet()) {
+            if (doc.source().get(only.getKey()) instanceof List<?> values) {
+                scored.put(doc, Models.score(vector, values));
+            }
+        }
+        double minScore = spec.get("min_score") instanceof Number n ? n.doubleValue() : 0;
+        int k = spec.get("k") instanceof Number n ? n.intValue() : spec.containsKey("min_score") ? Integer.MAX_VALUE : 10;
+        Map<Doc, Double> out = new LinkedHashMap<>();
+        scored.entrySet().stream().filter(e -> e.getValue() >= minScore && e.getValue() > 0)
+            .sorted(Map.Entry.<Doc, Double>comparingByValue().reversed()).limit(k)
+            .forEach(e -> out.put(e.getKey(), e.getValue()));
+        return out;
     }
 
     static Map<String, Object> json(String text) {
