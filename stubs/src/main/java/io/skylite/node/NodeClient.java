@@ -10,11 +10,15 @@ import io.skylite.core.action.ActionResponse;
 import io.skylite.core.action.ActionType;
 import io.skylite.core.action.admin.indices.get.GetIndexRequest;
 import io.skylite.core.action.admin.indices.get.GetIndexResponse;
+import io.skylite.core.action.delete.DeleteRequest;
+import io.skylite.core.action.delete.DeleteResponse;
 import io.skylite.core.action.fieldcaps.FieldCapabilities;
 import io.skylite.core.action.fieldcaps.FieldCapabilitiesRequest;
 import io.skylite.core.action.fieldcaps.FieldCapabilitiesResponse;
 import io.skylite.core.action.get.GetRequest;
 import io.skylite.core.action.get.GetResponse;
+import io.skylite.core.action.index.IndexRequest;
+import io.skylite.core.action.index.IndexResponse;
 import io.skylite.core.action.search.MultiSearchRequest;
 import io.skylite.core.action.search.MultiSearchResponse;
 import io.skylite.core.action.search.SearchResponse;
@@ -37,6 +41,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.function.BiConsumer;
 
@@ -109,9 +114,30 @@ public class NodeClient implements Client {
     @Override
     public void get(GetRequest request, ActionListener<GetResponse> listener) {
         answer(() -> {
-            Map<String, Object> source = existing(request.index()).documents().get(request.id());
+            // A missing index holds no document.
+            Node.Index index = node.index(request.index(), false);
+            Map<String, Object> source = index == null ? null : index.documents().get(request.id());
             return new GetResponse(request.id(), source == null ? null : new LinkedHashMap<>(source));
         }, listener);
+    }
+
+    @Override
+    public void index(IndexRequest request, ActionListener<IndexResponse> listener) {
+        String id = request.id() == null ? UUID.randomUUID().toString() : request.id();
+        synchronized (node) {
+            node.index(request.index(), true).documents().put(id, new LinkedHashMap<>(request.source()));
+        }
+        listener.onResponse(new IndexResponse(id));
+    }
+
+    @Override
+    public void delete(DeleteRequest request, ActionListener<DeleteResponse> listener) {
+        boolean found;
+        synchronized (node) {
+            Node.Index index = node.index(request.index(), false);
+            found = index != null && index.documents().remove(request.id()) != null;
+        }
+        listener.onResponse(new DeleteResponse(request.id(), found));
     }
 
     @Override
@@ -146,14 +172,6 @@ public class NodeClient implements Client {
             }
             return new GetIndexResponse(mappings);
         }, listener);
-    }
-
-    private Node.Index existing(String name) {
-        Node.Index index = node.index(name, false);
-        if (index == null) {
-            throw new IllegalArgumentException("no such index [" + name + "]");
-        }
-        return index;
     }
 
     @SuppressWarnings("unchecked")

@@ -7,10 +7,14 @@ import io.skylite.core.action.ActionResponse;
 import io.skylite.core.action.ActionType;
 import io.skylite.core.action.admin.indices.get.GetIndexRequest;
 import io.skylite.core.action.admin.indices.get.GetIndexResponse;
+import io.skylite.core.action.delete.DeleteRequest;
+import io.skylite.core.action.delete.DeleteResponse;
 import io.skylite.core.action.fieldcaps.FieldCapabilitiesRequest;
 import io.skylite.core.action.fieldcaps.FieldCapabilitiesResponse;
 import io.skylite.core.action.get.GetRequest;
 import io.skylite.core.action.get.GetResponse;
+import io.skylite.core.action.index.IndexRequest;
+import io.skylite.core.action.index.IndexResponse;
 import io.skylite.core.action.search.MultiSearchRequest;
 import io.skylite.core.action.search.MultiSearchResponse;
 import io.skylite.core.action.search.SearchResponse;
@@ -23,6 +27,10 @@ public interface Client {
     void multiSearch(MultiSearchRequest request, ActionListener<MultiSearchResponse> listener);
 
     void get(GetRequest request, ActionListener<GetResponse> listener);
+
+    void index(IndexRequest request, ActionListener<IndexResponse> listener);
+
+    void delete(DeleteRequest request, ActionListener<DeleteResponse> listener);
 
     void fieldCaps(FieldCapabilitiesRequest request, ActionListener<FieldCapabilitiesResponse> listener);
 
