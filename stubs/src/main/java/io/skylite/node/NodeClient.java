@@ -8,6 +8,8 @@ import io.skylite.common.action.ActionListener;
 import io.skylite.core.action.ActionRequest;
 import io.skylite.core.action.ActionResponse;
 import io.skylite.core.action.ActionType;
+import io.skylite.core.action.admin.indices.create.CreateIndexRequest;
+import io.skylite.core.action.admin.indices.create.CreateIndexResponse;
 import io.skylite.core.action.admin.indices.get.GetIndexRequest;
 import io.skylite.core.action.admin.indices.get.GetIndexResponse;
 import io.skylite.core.action.delete.DeleteRequest;
@@ -156,7 +158,24 @@ public class NodeClient implements Client {
 
     @Override
     public AdminClient admin() {
-        return () -> (request, listener) -> getIndex(request, listener);
+        return () -> new IndicesAdminClient() {
+            @Override
+            public void getIndex(GetIndexRequest request, ActionListener<GetIndexResponse> listener) {
+                NodeClient.this.getIndex(request, listener);
+            }
+
+            @Override
+            public void create(CreateIndexRequest request, ActionListener<CreateIndexResponse> listener) {
+                boolean created;
+                synchronized (node) {
+                    created = !node.indices.containsKey(request.index());
+                    if (created) {
+                        node.indices.put(request.index(), new Node.Index(request.mapping(), new LinkedHashMap<>()));
+                    }
+                }
+                listener.onResponse(new CreateIndexResponse(created));
+            }
+        };
     }
 
     private void getIndex(GetIndexRequest request, ActionListener<GetIndexResponse> listener) {

@@ -5,6 +5,8 @@ import io.skylite.common.action.ActionListener;
 import io.skylite.core.action.ActionRequest;
 import io.skylite.core.action.ActionResponse;
 import io.skylite.core.action.ActionType;
+import io.skylite.core.action.admin.indices.create.CreateIndexRequest;
+import io.skylite.core.action.admin.indices.create.CreateIndexResponse;
 import io.skylite.core.action.admin.indices.get.GetIndexRequest;
 import io.skylite.core.action.admin.indices.get.GetIndexResponse;
 import io.skylite.core.action.delete.DeleteRequest;
@@ -47,5 +49,7 @@ public interface Client {
     /** Index administration. */
     interface IndicesAdminClient {
         void getIndex(GetIndexRequest request, ActionListener<GetIndexResponse> listener);
+
+        void create(CreateIndexRequest request, ActionListener<CreateIndexResponse> listener);
     }
 }
