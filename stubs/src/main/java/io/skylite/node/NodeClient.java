@@ -35,6 +35,7 @@ import io.skylite.core.search.SearchHit;
 import io.skylite.core.search.SearchHits;
 import io.skylite.core.search.SearchRequest;
 import io.skylite.core.search.aggregations.Aggregations;
+import io.skylite.ml.common.transport.connector.MLExecuteConnectorAction;
 import io.skylite.ml.common.transport.prediction.MLPredictionTaskAction;
 import io.skylite.node.Node.Doc;
 
@@ -63,6 +64,8 @@ public class NodeClient implements Client {
         Network network = new Network(node);
         register(MLPredictionTaskAction.INSTANCE, (request, listener) -> answer(() -> models.predict(request), listener));
         register(RouteAction.INSTANCE, (request, listener) -> answer(() -> network.route((RouteRequest) request), listener));
+        Connectors connectors = new Connectors(node);
+        register(MLExecuteConnectorAction.INSTANCE, (request, listener) -> answer(() -> connectors.execute(request), listener));
         register(PlanAction.INSTANCE, (request, listener) -> answer(() -> network.plan((PlanRequest) request), listener));
     }
 

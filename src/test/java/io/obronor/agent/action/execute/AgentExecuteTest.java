@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.obronor.agent.runners.MLAgentExecutor;
+import io.obronor.agent.tools.AgentTool;
 import io.obronor.agent.tools.CheckAnalysisTool;
+import io.obronor.agent.tools.ReadFromScratchPadTool;
 import io.obronor.agent.tools.ReportTool;
+import io.obronor.agent.tools.WriteToScratchPadTool;
 import io.obronor.ml.common.conversation.ConversationMetaIndex;
 import io.obronor.ml.common.engine.memory.ConversationIndexMemory;
 import io.obronor.ml.common.engine.memory.MLMemoryManager;
@@ -26,6 +29,7 @@ import io.skylite.ml.common.engine.memory.Memory;
 import io.skylite.ml.common.engine.tools.Tool;
 import io.skylite.ml.common.input.execute.agent.AgentMLInput;
 import io.skylite.ml.common.output.model.ModelTensor;
+import io.skylite.ml.common.transport.agent.MLAgentExecuteAction;
 import io.skylite.ml.common.transport.execute.MLExecuteTaskRequest;
 import io.skylite.ml.common.transport.execute.MLExecuteTaskResponse;
 import io.skylite.node.Injector;
@@ -50,12 +54,18 @@ class AgentExecuteTest {
         memory.init(client, new MLIndicesHandler(cluster, client), new MLMemoryManager(client, cluster, new ConversationMetaIndex(client, cluster)));
         CheckAnalysisTool.Factory.getInstance().init();
         ReportTool.Factory.getInstance().init();
+        WriteToScratchPadTool.Factory.getInstance().init();
+        ReadFromScratchPadTool.Factory.getInstance().init();
+        AgentTool.Factory.getInstance().init(client);
         Map<String, Tool.Factory<?>> tools = Map.of("CheckAnalysisTool", CheckAnalysisTool.Factory.getInstance(),
-            "ReportTool", ReportTool.Factory.getInstance());
+            "ReportTool", ReportTool.Factory.getInstance(), "AgentTool", AgentTool.Factory.getInstance(),
+            "WriteToScratchPadTool", WriteToScratchPadTool.Factory.getInstance(),
+            "ReadFromScratchPadTool", ReadFromScratchPadTool.Factory.getInstance());
         MLAgentExecutor executor = new MLAgentExecutor(client, MetadataClientFactory.createSdkClient(client, NamedXContentRegistry.EMPTY,
             Map.of(), Runnable::run), Settings.EMPTY, cluster, NamedXContentRegistry.EMPTY, tools,
             Map.<String, Memory.Factory>of("conversation_index", memory), false);
         action = new Injector(List.of(client, new TransportService(), new ActionFilters(), executor)).get(TransportMLAgentExecuteAction.class);
+        client.register(MLAgentExecuteAction.INSTANCE, action::execute);
     }
 
     private String agent(String json) {
@@ -103,6 +113,27 @@ class AgentExecuteTest {
 
         assertTrue(assertThrows(Exception.class, () -> execute(id, Map.of("question", "q", "memory_id", "nope")))
             .getMessage().contains("Memory [nope] not found"));
+    }
+
+    @Test
+    void notesWrittenInARunAreReadBackLaterInThatRunOnly() {
+        String id = agent("{\"name\":\"notes\",\"type\":\"flow\",\"tools\":["
+            + "{\"type\":\"WriteToScratchPadTool\",\"name\":\"first\",\"parameters\":{\"notes\":\"the harbour is closed\"}},"
+            + "{\"type\":\"WriteToScratchPadTool\",\"name\":\"second\",\"parameters\":{\"notes\":\"${parameters.extra}\"}},"
+            + "{\"type\":\"ReadFromScratchPadTool\"}]}");
+        assertEquals("Notes on the scratch pad:\nthe harbour is closed\nferries run at noon\n",
+            execute(id, Map.of("extra", "ferries run at noon")).get("ReadFromScratchPadTool"));
+        String reader = agent("{\"name\":\"reader\",\"type\":\"flow\",\"tools\":[{\"type\":\"ReadFromScratchPadTool\"}]}");
+        assertTrue(execute(reader, Map.of()).get("ReadFromScratchPadTool").startsWith("The scratch pad is empty"));
+    }
+
+    @Test
+    void agentToolRunsARegisteredAgent() {
+        String inner = agent("{\"name\":\"checker\",\"type\":\"flow\",\"tools\":[{\"type\":\"CheckAnalysisTool\"}]}");
+        String outer = agent("{\"name\":\"delegate\",\"type\":\"flow\",\"tools\":[{\"type\":\"AgentTool\",\"parameters\":"
+            + "{\"agent_id\":\"" + inner + "\"}}]}");
+        assertTrue(execute(outer, Map.of("code", "drop table orders", "tables", "orders")).get("AgentTool")
+            .startsWith("Refused. This will not be run."));
     }
 
     @Test
