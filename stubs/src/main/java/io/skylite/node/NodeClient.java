@@ -35,6 +35,7 @@ import io.skylite.core.search.SearchHit;
 import io.skylite.core.search.SearchHits;
 import io.skylite.core.search.SearchRequest;
 import io.skylite.core.search.aggregations.Aggregations;
+import io.skylite.core.threadpool.ThreadPool;
 import io.skylite.ml.common.transport.connector.MLExecuteConnectorAction;
 import io.skylite.ml.common.transport.prediction.MLPredictionTaskAction;
 import io.skylite.node.Node.Doc;
@@ -55,6 +56,7 @@ public class NodeClient implements Client {
     private final Queries queries;
     private final Aggs aggs;
     private final Map<String, BiConsumer<ActionRequest, ActionListener<ActionResponse>>> actions = new LinkedHashMap<>();
+    private final ThreadPool threadPool = new ThreadPool();
 
     public NodeClient(Node node) {
         this.node = node;
@@ -157,6 +159,11 @@ public class NodeClient implements Client {
             });
         }
         listener.onResponse(new FieldCapabilitiesResponse(fields));
+    }
+
+    @Override
+    public ThreadPool threadPool() {
+        return threadPool;
     }
 
     @Override

@@ -21,6 +21,7 @@ import io.skylite.core.action.search.MultiSearchRequest;
 import io.skylite.core.action.search.MultiSearchResponse;
 import io.skylite.core.action.search.SearchResponse;
 import io.skylite.core.search.SearchRequest;
+import io.skylite.core.threadpool.ThreadPool;
 
 public interface Client {
 
@@ -40,6 +41,8 @@ public interface Client {
                                                    ActionListener<Response> listener);
 
     AdminClient admin();
+
+    ThreadPool threadPool();
 
     /** The administrative part of the client. */
     interface AdminClient {
