@@ -37,12 +37,14 @@ import io.obronor.agent.tools.CheckAnalysisTool;
 import io.obronor.agent.tools.ConceptSearchTool;
 import io.obronor.agent.tools.ConnectorTool;
 import io.obronor.agent.tools.ContourTool;
+import io.obronor.agent.tools.ConvexHullTool;
 import io.obronor.agent.tools.GeoLayerTool;
 import io.obronor.agent.tools.GeoLineTool;
 import io.obronor.agent.tools.IndexMappingTool;
 import io.obronor.agent.tools.ListIndexTool;
 import io.obronor.agent.tools.MLModelTool;
 import io.obronor.agent.tools.McpSseTool;
+import io.obronor.agent.tools.PlanTool;
 import io.obronor.agent.tools.QueryPlanningTool;
 import io.obronor.agent.tools.RAGTool;
 import io.obronor.agent.tools.ReadFromScratchPadTool;
@@ -123,8 +125,8 @@ import java.util.function.Supplier;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.opensearch.rest.RestController;
-import org.opensearch.watcher.ResourceWatcherService;
+import io.skylite.core.rest.RestController;
+import io.skylite.core.watcher.ResourceWatcherService;
 
 /**
  * Plugin entry point for agents, tools and the MCP server. It registers transport actions, REST
@@ -233,6 +235,8 @@ public class AgentModulePlugin extends Plugin implements ActionPlugin, Extensibl
         ReadFromScratchPadTool.Factory.getInstance().init();
         CheckAnalysisTool.Factory.getInstance().init();
         McpSseTool.Factory.getInstance().init();
+        ConvexHullTool.Factory.getInstance().init(client, xContentRegistry);
+        PlanTool.Factory.getInstance().init(client);
 
         // Built-ins go in first so that an extension factory registered under the same type name
         // replaces the built-in one. Swapping these two steps would reverse which one wins.
@@ -430,6 +434,8 @@ public class AgentModulePlugin extends Plugin implements ActionPlugin, Extensibl
         toolFactories.put("ReadFromScratchPadTool", ReadFromScratchPadTool.Factory.getInstance());
         toolFactories.put("CheckAnalysisTool", CheckAnalysisTool.Factory.getInstance());
         toolFactories.put("McpSseTool", McpSseTool.Factory.getInstance());
+        toolFactories.put("ConvexHullTool", ConvexHullTool.Factory.getInstance());
+        toolFactories.put("PlanTool", PlanTool.Factory.getInstance());
         return toolFactories;
     }
 }

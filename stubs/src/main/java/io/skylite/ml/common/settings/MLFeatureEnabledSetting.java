@@ -20,6 +20,6 @@ public class MLFeatureEnabledSetting {
     }
 
     public boolean isMultiTenancyEnabled() {
-        return Boolean.parseBoolean(settings.get("plugins.ml_commons.multi_tenancy_enabled", "false"));
+        return MLCommonsSettings.ML_COMMONS_MULTI_TENANCY_ENABLED.get(settings);
     }
 }
