@@ -209,7 +209,7 @@ public class AgentModulePlugin extends Plugin implements ActionPlugin, Extensibl
 
         // Each factory is a singleton, and these calls initialise it in place.
         // builtInToolFactories() then hands out the same instances, so this block must run before
-        // line 223, or the registry would hold uninitialised factories.
+        // the putAll of builtInToolFactories() below, or the registry would hold uninitialised factories.
         MLModelTool.Factory.getInstance().init(client);
         AgentTool.Factory.getInstance().init(client);
         CatIndexTool.Factory.getInstance().init(client, clusterService);
