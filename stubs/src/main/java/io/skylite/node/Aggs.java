@@ -65,7 +65,7 @@ final class Aggs {
         List<Double> out = new ArrayList<>();
         for (Doc doc : docs) {
             for (Object value : Fields.values(doc.source(), field)) {
-                Long millis = value instanceof Number ? null : Fields.epochMillis(value);
+                Long millis = Fields.epochMillis(value);
                 if (value instanceof Number n) {
                     out.add(n.doubleValue());
                 } else if (millis != null) {

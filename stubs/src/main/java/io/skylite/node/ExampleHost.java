@@ -122,8 +122,8 @@ public final class ExampleHost implements Closeable {
             params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
         }
         RestHandler chosen = null;
+        Map<String, String> chosenParameters = Map.of();
         boolean pathMatched = false;
-        int fewestParameters = Integer.MAX_VALUE;
         for (RestHandler handler : handlers) {
             for (RestHandler.Route route : handler.routes()) {
                 Map<String, String> found = match(route.path().split("/"), path);
@@ -131,13 +131,13 @@ public final class ExampleHost implements Closeable {
                     continue;
                 }
                 pathMatched = true;
-                if (route.method().equals(method) && found.size() < fewestParameters) {
+                if (route.method().equals(method) && (chosen == null || found.size() < chosenParameters.size())) {
                     chosen = handler;
-                    fewestParameters = found.size();
-                    params.putAll(found);
+                    chosenParameters = found;
                 }
             }
         }
+        params.putAll(chosenParameters);
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         RestResponse response;
         if (chosen == null) {
