@@ -108,6 +108,8 @@ class NodeHttpTest {
         String listed = mcp("tools/list", "{}");
         assertTrue(listed.contains("\"name\":\"report\"") && listed.contains("\"name\":\"ShoutTool\""), listed);
         assertTrue(mcp("tools/call", "{\"name\":\"ShoutTool\",\"arguments\":{\"text\":\"hello\"}}").contains("\"text\":\"HELLO\""));
+        assertTrue(mcp("tools/call", "{\"name\":\"ShoutTool\",\"arguments\":{}}")
+            .contains("\"text\":\"Invalid parameters for tool [ShoutTool]\"}],\"isError\":true"));
 
         assertEquals("{\"updated\":[\"report\"]}", ok("POST", "/_plugins/_ml/mcp/tools/_update",
             "{\"tools\":[{\"name\":\"report\",\"description\":\"Writes the findings up\"}]}"));

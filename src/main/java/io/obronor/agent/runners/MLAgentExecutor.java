@@ -93,7 +93,10 @@ public class MLAgentExecutor {
         return tools;
     }
 
-    /** Runs the tools from the index-th on, adding each output to the parameters of those after it. */
+    /**
+     * Runs the tools from the index-th on, adding each output to the parameters of those after it.
+     * A tool whose parameters fail its own validation ends the run.
+     */
     private void run(final List<MLToolSpec> specs, final List<Tool> tools, final int index, final Map<String, String> parameters,
                      final List<ModelTensor> outputs, final ActionListener<List<ModelTensor>> listener) {
         if (index == tools.size()) {
@@ -104,6 +107,12 @@ public class MLAgentExecutor {
         Map<String, String> fixed = specs.get(index).parameters();
         Map<String, String> toolParameters = new HashMap<>(parameters);
         fixed.forEach((key, value) -> toolParameters.put(key, substitute(value, parameters)));
+        String type = specs.get(index).type();
+        if (!tool.validate(toolParameters)) {
+            listener.onFailure(new IllegalArgumentException("Invalid parameters for tool [" + tool.getName() + "]"
+                + (type.equals(tool.getName()) ? "" : " of type [" + type + "]")));
+            return;
+        }
         tool.run(toolParameters, ActionListener.wrap(output -> {
             String text = output instanceof String s ? s : Strings.toJson(output);
             // What the tool left in its parameters (a note, say) carries on to the tools after it;

@@ -99,12 +99,12 @@ public class McpToolsHelper {
             .description(input.description() != null ? input.description() : factory.getDefaultDescription())
             .inputSchema(schema).build();
         Map<String, Object> parameters = input.parameters() == null ? Map.of() : input.parameters();
-        return new McpStatelessServerFeatures.SyncToolSpecification(tool, (context, call) -> call(factory, parameters, call.arguments()));
+        return new McpStatelessServerFeatures.SyncToolSpecification(tool, (context, call) -> call(factory, input, parameters, call.arguments()));
     }
 
-    /** Runs a fresh tool with its fixed parameters and the call's arguments, all as text. */
-    private static McpSchema.CallToolResult call(final Tool.Factory<?> factory, final Map<String, Object> parameters,
-                                                 final Map<String, Object> arguments) {
+    /** Runs a fresh tool with its fixed parameters and the call's arguments, all as text, once the tool accepts them. */
+    private static McpSchema.CallToolResult call(final Tool.Factory<?> factory, final McpToolRegisterInput input,
+                                                 final Map<String, Object> parameters, final Map<String, Object> arguments) {
         Map<String, String> run = new HashMap<>();
         parameters.forEach((key, value) -> run.put(key, text(value)));
         if (arguments != null) {
@@ -112,7 +112,12 @@ public class McpToolsHelper {
         }
         CompletableFuture<Object> answer = new CompletableFuture<>();
         try {
-            factory.create(new HashMap<>(parameters)).run(run, ActionListener.wrap(answer::complete, answer::completeExceptionally));
+            Tool tool = factory.create(new HashMap<>(parameters));
+            if (!tool.validate(run)) {
+                return new McpSchema.CallToolResult("Invalid parameters for tool [" + input.name() + "]"
+                    + (input.type().equals(input.name()) ? "" : " of type [" + input.type() + "]"), true);
+            }
+            tool.run(run, ActionListener.wrap(answer::complete, answer::completeExceptionally));
             return new McpSchema.CallToolResult(text(answer.get(CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS)), false);
         } catch (ExecutionException e) {
             return new McpSchema.CallToolResult(String.valueOf(e.getCause().getMessage()), true);

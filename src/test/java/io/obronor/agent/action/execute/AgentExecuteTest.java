@@ -17,9 +17,11 @@ import io.obronor.ml.common.engine.systemindices.MLIndicesHandler;
 import io.skylite.common.action.ActionListener;
 import io.skylite.core.action.ActionFilters;
 import io.skylite.core.action.index.IndexRequest;
+import io.skylite.core.action.search.SearchResponse;
 import io.skylite.core.client.metadata.MetadataClientFactory;
 import io.skylite.core.cluster.service.ClusterService;
 import io.skylite.core.common.Strings;
+import io.skylite.core.search.SearchRequest;
 import io.skylite.core.settings.Settings;
 import io.skylite.core.transport.TransportService;
 import io.skylite.core.xcontent.NamedXContentRegistry;
@@ -134,6 +136,20 @@ class AgentExecuteTest {
             + "{\"agent_id\":\"" + inner + "\"}}]}");
         assertTrue(execute(outer, Map.of("code", "drop table orders", "tables", "orders")).get("AgentTool")
             .startsWith("Refused. This will not be run."));
+    }
+
+    @Test
+    void aToolRefusingItsParametersEndsTheRunNamingIt() {
+        String chat = agent("{\"name\":\"chat\",\"type\":\"conversational_flow\",\"tools\":[{\"type\":\"ReportTool\","
+            + "\"parameters\":{\"title\":\"t\"}}]}");
+        String id = agent("{\"name\":\"unchecked\",\"type\":\"flow\",\"tools\":[{\"type\":\"ReportTool\",\"name\":\"report\"},"
+            + "{\"type\":\"AgentTool\",\"parameters\":{\"agent_id\":\"" + chat + "\",\"question\":\"q\"}}]}");
+        assertEquals("Invalid parameters for tool [report] of type [ReportTool]",
+            assertThrows(Exception.class, () -> execute(id, Map.of())).getCause().getMessage());
+        // The chat after it never ran, so no conversation was kept.
+        CompletableFuture<SearchResponse> kept = new CompletableFuture<>();
+        client.search(new SearchRequest(ConversationMetaIndex.META_INDEX + "*"), ActionListener.wrap(kept::complete, kept::completeExceptionally));
+        assertEquals(0, kept.join().getHits().getTotalHits().value());
     }
 
     @Test
