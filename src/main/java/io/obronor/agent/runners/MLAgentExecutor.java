@@ -107,10 +107,8 @@ public class MLAgentExecutor {
         Map<String, String> fixed = specs.get(index).parameters();
         Map<String, String> toolParameters = new HashMap<>(parameters);
         fixed.forEach((key, value) -> toolParameters.put(key, substitute(value, parameters)));
-        String type = specs.get(index).type();
         if (!tool.validate(toolParameters)) {
-            listener.onFailure(new IllegalArgumentException("Invalid parameters for tool [" + tool.getName() + "]"
-                + (type.equals(tool.getName()) ? "" : " of type [" + type + "]")));
+            listener.onFailure(new IllegalArgumentException(invalidParameters(tool.getName(), specs.get(index).type())));
             return;
         }
         tool.run(toolParameters, ActionListener.wrap(output -> {
@@ -126,6 +124,11 @@ public class MLAgentExecutor {
             outputs.add(new ModelTensor(tool.getName(), Map.of("response", text)));
             run(specs, tools, index + 1, parameters, outputs, listener);
         }, listener::onFailure));
+    }
+
+    /** Why a tool was not run: its parameters failed its own validation. The type is named where it differs from the name. */
+    public static String invalidParameters(final String name, final String type) {
+        return "Invalid parameters for tool [" + name + "]" + (type.equals(name) ? "" : " of type [" + type + "]");
     }
 
     private static String substitute(final String value, final Map<String, String> parameters) {

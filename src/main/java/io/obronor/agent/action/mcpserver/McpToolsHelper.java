@@ -1,6 +1,7 @@
 package io.obronor.agent.action.mcpserver;
 
 import io.obronor.agent.rest.mcpserver.ToolFactoryWrapper;
+import io.obronor.agent.runners.MLAgentExecutor;
 import io.obronor.agent.transport.mcpserver.requests.register.McpToolRegisterInput;
 import io.modelcontextprotocol.json.McpJsonMapper;
 import io.modelcontextprotocol.server.McpStatelessServerFeatures;
@@ -114,8 +115,7 @@ public class McpToolsHelper {
         try {
             Tool tool = factory.create(new HashMap<>(parameters));
             if (!tool.validate(run)) {
-                return new McpSchema.CallToolResult("Invalid parameters for tool [" + input.name() + "]"
-                    + (input.type().equals(input.name()) ? "" : " of type [" + input.type() + "]"), true);
+                return new McpSchema.CallToolResult(MLAgentExecutor.invalidParameters(input.name(), input.type()), true);
             }
             tool.run(run, ActionListener.wrap(answer::complete, answer::completeExceptionally));
             return new McpSchema.CallToolResult(text(answer.get(CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS)), false);
