@@ -1,10 +1,13 @@
 package io.obronor.agent.tools;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
+import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -119,6 +122,31 @@ final class AnalysisGuard {
 
     private static final Pattern WORD = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
 
+    /**
+     * A backtick- or double-quoted run, read as {@link #strip} reads it: a doubled delimiter, or
+     * in double quotes a backslash, escapes.
+     */
+    private static final String SQL_QUOTED = "`(?:[^`]|``)*+`|\"(?:[^\"\\\\]|\\\\.|\"\")*+\"";
+
+    /** An opening or closing parenthesis outside quotes. */
+    private static final Pattern PARENTHESIS = Pattern.compile(SQL_QUOTED + "|[()]", Pattern.DOTALL);
+
+    /** A parenthesised group holding no other, with the FROM, JOIN or comma that puts it among relations. */
+    private static final Pattern GROUP = Pattern.compile(
+            "(\\b(?:from|join)\\s*|,\\s*)?\\(((?:[^()`\"]|" + SQL_QUOTED + ")*+)\\)",
+            Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+    /** The words a subquery starts with. */
+    private static final Pattern QUERY_START = Pattern.compile(
+            "\\s*(?:select|with|values|table|from)\\b", Pattern.CASE_INSENSITIVE);
+
+    /** A join condition, up to the comma, parenthesis or clause that ends it. */
+    private static final Pattern JOIN_CONDITION = Pattern.compile(
+            "\\b(?:on|using)\\b(?:(?!\\b(?:where|group|order|having|limit|union|except|intersect|minus|join|left|right"
+                    + "|inner|outer|full|cross|natural|lateral|window|cluster|distribute|sort|pivot|unpivot)\\b)(?:"
+                    + SQL_QUOTED + "|[^,()`\"]))*+",
+            Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
     /** Names introduced by {@code WITH}: resolved in the statement, not looked up anywhere. */
     private static final Pattern CTE_NAME = Pattern.compile(
             "(?:\\bwith\\s+|,\\s*)([A-Za-z0-9_`\"-]+)\\s+as\\s*\\(",
@@ -220,9 +248,15 @@ final class AnalysisGuard {
             }
         }
 
-        Set<String> bound = cteNamesIn(body);
+        Map<String, Integer> bound = cteNamesIn(body);
         Set<String> referenced = new LinkedHashSet<>(tablesIn(body));
-        referenced.removeAll(bound);
+        // A name is the CTE's only once its definition has closed: read in an earlier CTE or in
+        // its own, it is the real table.
+        bound.forEach((name, end) -> {
+            if (!tablesIn(body.substring(0, end)).contains(name)) {
+                referenced.remove(name);
+            }
+        });
         if (referenced.isEmpty() && bound.isEmpty()) {
             // Without a named table there is nothing to check the statement against.
             reasons.add("A statement reads from no named table, so what it would touch cannot be established.");
@@ -238,13 +272,22 @@ final class AnalysisGuard {
         return ok;
     }
 
-    /** Names introduced by {@code WITH} in this statement: a scope the statement itself defines. */
-    static Set<String> cteNamesIn(final String statement) {
-        Set<String> names = new LinkedHashSet<>();
-        Matcher m = CTE_NAME.matcher(strip(statement));
+    /**
+     * Names introduced by {@code WITH} in this statement: a scope the statement itself defines.
+     * Each maps to where its definition closes in the stripped statement.
+     */
+    static Map<String, Integer> cteNamesIn(final String statement) {
+        Map<String, Integer> names = new LinkedHashMap<>();
+        String body = strip(statement);
+        Matcher m = CTE_NAME.matcher(body);
         while (m.find()) {
-            names.add(m.group(1).replace("`", "").replace("\"", "")
-                    .toLowerCase(java.util.Locale.ROOT));
+            Matcher parenthesis = PARENTHESIS.matcher(body).region(m.end(), body.length());
+            int depth = 1;
+            while (depth > 0 && parenthesis.find()) {
+                depth += "(".equals(parenthesis.group()) ? 1 : ")".equals(parenthesis.group()) ? -1 : 0;
+            }
+            names.put(m.group(1).replace("`", "").replace("\"", "")
+                    .toLowerCase(java.util.Locale.ROOT), depth == 0 ? parenthesis.end() : body.length());
         }
         return names;
     }
@@ -253,12 +296,19 @@ final class AnalysisGuard {
     static Set<String> tablesIn(final String statement) {
         Set<String> tables = new LinkedHashSet<>();
         String body = strip(statement);
-        Matcher m = TABLE_REFERENCE.matcher(body);
-        while (m.find()) {
-            for (String part : m.group(1).split(",")) {
-                String table = firstTableName(part);
-                if (!table.isBlank() && !"(".equals(table)) {
-                    tables.add(table);
+        // A parenthesised group or a join condition ends a FROM list for the pattern, so the
+        // statement is read again without join conditions, and again as each level of groups goes.
+        for (String flat = body, last = null; !flat.equals(last);
+                last = flat, flat = GROUP.matcher(flat).replaceAll(AnalysisGuard::ungrouped)) {
+            for (String text : List.of(flat, JOIN_CONDITION.matcher(flat).replaceAll(" "))) {
+                Matcher m = TABLE_REFERENCE.matcher(text);
+                while (m.find()) {
+                    for (String part : m.group(1).split(",")) {
+                        String table = firstTableName(part);
+                        if (!table.isBlank() && !"(".equals(table)) {
+                            tables.add(table);
+                        }
+                    }
                 }
             }
         }
@@ -270,6 +320,18 @@ final class AnalysisGuard {
             }
         }
         return tables;
+    }
+
+    /**
+     * What a group leaves in its place: among relations, a subquery becomes an empty quoted name
+     * and a bracketed relation its contents; elsewhere (column aliases, a sample, a call) nothing.
+     */
+    private static String ungrouped(final MatchResult group) {
+        if (group.group(1) == null) {
+            return " ";
+        }
+        String inner = QUERY_START.matcher(group.group(2)).lookingAt() ? "``" : group.group(2);
+        return Matcher.quoteReplacement(group.group(1) + " " + inner + " ");
     }
 
     /**
@@ -414,12 +476,17 @@ final class AnalysisGuard {
             } else if (c == '`' || c == '"') {
                 //A quoted identifier is a single token whatever it contains, so a comment marker
                 //inside it is not one, and a doubled delimiter is an escape rather than the end.
+                //Double quotes may also be a string literal, where a backslash escapes the next character.
                 out.append(c);
                 i++;
                 while (i < n) {
                     char d = statement.charAt(i);
                     out.append(d);
                     i++;
+                    if (c == '"' && d == '\\' && i < n) {
+                        out.append(statement.charAt(i++));
+                        continue;
+                    }
                     if (d == c) {
                         if (i < n && statement.charAt(i) == c) {
                             out.append(c);

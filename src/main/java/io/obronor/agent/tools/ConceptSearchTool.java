@@ -178,7 +178,7 @@ public class ConceptSearchTool implements Tool {
             // A filter, not a score: this is a set and the phrase only ranks within it.
             source.query(QueryBuilders.boolQuery()
                 .filter(expansion)
-                .must(QueryBuilders.queryStringQuery(query)));
+                .should(QueryBuilders.queryStringQuery(query)));
         }
 
         // lenientExpandOpen keeps a missing or closed index from failing the request.
@@ -290,7 +290,7 @@ public class ConceptSearchTool implements Tool {
         answer.append(" about concept ").append(concept)
             .append(" in [").append(index).append("]");
         if (!blank(parameters.get(QUERY_PARAM))) {
-            answer.append(" matching [").append(parameters.get(QUERY_PARAM)).append("]");
+            answer.append(", ranked by [").append(parameters.get(QUERY_PARAM)).append("]");
         }
         answer.append(".\n");
 
@@ -298,13 +298,13 @@ public class ConceptSearchTool implements Tool {
             .append("] from that concept UPWARDS to the more general — so documents about broader ")
             .append("subjects are included, and documents about narrower ones are NOT.\n");
 
-        // A null coverage means the total-documents search failed. A negative linked count means
-        // only the linked search failed.
+        // A null coverage means the total-documents search failed. A negative share means only the
+        // linked search failed, or the index holds no documents.
         if (coverage == null) {
             answer.append("The share of [").append(index)
                 .append("] that is linked to any concept could not be determined,")
                 .append(" so how much of the index this could ever have searched is unknown.\n");
-        } else if (coverage.linked() < 0) {
+        } else if (coverage.percent() < 0) {
             answer.append("How much of [").append(index)
                 .append("] is linked to any concept is unknown.\n");
         } else {

@@ -5,6 +5,7 @@ import io.skylite.common.xcontent.XContentFactory;
 import io.skylite.core.action.search.SearchResponse;
 import io.skylite.core.action.support.IndicesOptions;
 import io.skylite.core.client.Client;
+import io.skylite.core.common.Strings;
 import io.skylite.core.common.document.DocumentField;
 import io.skylite.core.search.SearchHit;
 import io.skylite.core.search.SearchRequest;
@@ -287,9 +288,9 @@ public class GeoLayerTool implements Tool {
         // field "geom" give "/parks/_mvt/geom/{z}/{x}/{y}".
         StringBuilder url = new StringBuilder("/").append(index)
             .append("/_mvt/").append(field).append("/{z}/{x}/{y}");
-        // The query is written into the POST body text as given.
+        // The query is written into the POST body text as a JSON string.
         if (query != null && !query.isBlank()) {
-            url.append(" -- POST it with {\"query\":{\"query_string\":{\"query\":\"").append(query).append("\"}}}");
+            url.append(" -- POST it with {\"query\":{\"query_string\":{\"query\":").append(Strings.toJson(query)).append("}}}");
         }
         return url.toString();
     }

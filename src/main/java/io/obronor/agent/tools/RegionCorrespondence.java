@@ -79,7 +79,7 @@ final class RegionCorrespondence {
                 final Object value = hit.getSourceAsMap().get(labelField.trim());
                 label = value == null ? null : String.valueOf(value);
             }
-            regions.add(new Region(hit.getId(), label));
+            regions.add(new Region(hit.getIndex(), hit.getId(), label));
         }
         return regions;
     }
@@ -115,10 +115,10 @@ final class RegionCorrespondence {
         other.rangeClause(body, time);
         body.endObject();
 
-        // The region's own shape is looked up from the index by id rather than sent in the request.
+        // The region's own shape is looked up from the index that held it by id rather than sent in the request.
         body.startObject().startObject("geo_shape").startObject(field.name());
         body.startObject("indexed_shape");
-        body.field("index", index);
+        body.field("index", region.index());
         body.field("id", region.id());
         body.field("path", field.name());
         body.endObject();
@@ -268,8 +268,8 @@ final class RegionCorrespondence {
         }
     }
 
-    /** A region the field holds, with its label when one was asked for. */
-    record Region(String id, String label) {}
+    /** A region the field holds, in the index that holds it, with its label when one was asked for. */
+    record Region(String index, String id, String label) {}
 
     /** The outcome of comparing one side of the correspondence: which regions went unmatched, of how many asked. */
     record Verdict(List<Region> unmatched, int examined, long total) {

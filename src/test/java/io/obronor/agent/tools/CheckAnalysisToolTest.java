@@ -34,6 +34,24 @@ class CheckAnalysisToolTest {
     }
 
     @Test
+    void findsTablesBehindCteNamesGroupsJoinConditionsAndEscapedQuotes() {
+        assertTrue(check(Map.of("code", "WITH recent AS (SELECT * FROM orders) SELECT * FROM recent", "tables", "orders"))
+            .startsWith("Cleared:"));
+        for (String code : new String[] {
+            "WITH a AS (SELECT * FROM secrets), secrets AS (SELECT * FROM orders) SELECT * FROM a",
+            "WITH secrets AS (SELECT * FROM secrets) SELECT * FROM secrets",
+            "SELECT * FROM (SELECT id FROM orders) o, secrets",
+            "SELECT * FROM orders o(a, b), secrets",
+            "SELECT * FROM orders TABLESAMPLE (10 PERCENT), secrets",
+            "SELECT * FROM orders o JOIN orders c ON o.c = c.id, secrets",
+            "SELECT * FROM (secrets), orders",
+            "SELECT \"a\\\"b'\" FROM orders, secrets --' FROM orders"}) {
+            String answer = check(Map.of("code", code, "tables", "orders"));
+            assertTrue(answer.contains("reads [secrets], which is not among the tables named as permitted"), answer);
+        }
+    }
+
+    @Test
     void checksSqlEmbeddedInOtherCodeButNotTheCodeAroundIt() {
         String answer = check(Map.of("code", "df = spark.sql(\"select a from orders\")", "language", "python",
             "tables", "orders"));

@@ -36,6 +36,8 @@ class SearchToolsTest {
         assertTrue(answer.contains("longitude 20.0000 to 20.1000, latitude 10.0000 to 10.1000"));
         assertTrue(answer.contains("Listing 2 of them as a sample"));
         assertTrue(answer.contains("- p1 {lat=10.0, lon=20.0} {name=north harbour fire"));
+        assertTrue(Answers.of(GeoLayerTool.Factory.getInstance().create(Map.of()), Map.of("index", "places", "query", "\"harbour\""))
+            .contains("POST it with {\"query\":{\"query_string\":{\"query\":\"\\\"harbour\\\"\"}}}\n"));
 
         assertEquals("No geometry field found in [notes], so it holds nothing that can be placed on a map.",
             Answers.of(GeoLayerTool.Factory.getInstance().create(Map.of()), Map.of("index", "notes")));
@@ -105,6 +107,9 @@ class SearchToolsTest {
         assertTrue(answer.contains("- forest: 1 region totalling 10.00 of [area] to 1 region totalling 12.00 of [area] (+20.0% of [area])"));
         assertTrue(answer.contains("New in the compare window (1):\n- s4 [urban]"));
         assertTrue(answer.contains("Gone since the baseline (1):\n- s2 [water]"));
+        assertTrue(Answers.of(ChangeDetectionTool.Factory.getInstance().create(Map.of()),
+            Map.of("index", "scen*", "time_field", "acquired", "baseline", "2024-03-01", "compare", "2024-03-15,2024-03-31",
+                "label_field", "class", "detail", "regions")).contains("New in the compare window (1):\n- s4 [urban]"));
     }
 
     @Test
@@ -118,6 +123,10 @@ class SearchToolsTest {
         assertTrue(Answers.of(ConceptSearchTool.Factory.getInstance().create(Map.of()),
                 Map.of("index", "articles", "vocabulary", "vocabulary", "term", "boat"))
             .startsWith("The vocabulary [vocabulary] has no concept called [boat], so nothing was searched for."));
+        String ranked = Answers.of(ConceptSearchTool.Factory.getInstance().create(Map.of()),
+            Map.of("index", "articles", "vocabulary", "vocabulary", "term", "automobile", "query", "car"));
+        assertTrue(ranked.startsWith("3 documents are about concept 2 in [articles], ranked by [car].\n")
+            && ranked.contains("These are all of them:\n- a2 "), ranked);
     }
 
     @Test
