@@ -121,8 +121,7 @@ public class GeoLayerTool implements Tool {
         int sample = sample(parameters);
 
         GeometryFields.discover(client, index, parameters.get(FIELD_PARAM), GeometryFields.GEOMETRY_TYPES,
-            ActionListener.wrap(discovered -> {
-                GeometryFields.Field field = discovered;
+            ActionListener.wrap(field -> {
                 // An index with no geometry field gets a readable answer rather than a failure.
                 if (field == null) {
                     listener.onResponse((T) ("No geometry field found in [" + index
@@ -245,7 +244,7 @@ public class GeoLayerTool implements Tool {
             // Only the first value of the geometry field is shown for each hit.
             DocumentField values = hit.field(field.name());
             if (values != null && !values.getValues().isEmpty()) {
-                answer.append(' ').append((Object) values.getValues().get(0));
+                answer.append(' ').append(values.getValues().get(0));
             }
             // The source no longer holds the geometry field, because the request excluded it.
             Map<String, Object> source = hit.getSourceAsMap();

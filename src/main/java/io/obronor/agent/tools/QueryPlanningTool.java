@@ -25,7 +25,6 @@ import io.skylite.ml.common.engine.tools.WithModelTool;
 import io.skylite.ml.common.input.MLInput;
 import io.skylite.ml.common.output.model.ModelTensorOutput;
 import io.skylite.ml.common.output.model.ModelTensors;
-import io.skylite.ml.common.transport.MLTaskResponse;
 import io.skylite.ml.common.transport.prediction.MLPredictionTaskAction;
 import io.skylite.ml.common.transport.prediction.MLPredictionTaskRequest;
 
@@ -127,11 +126,9 @@ public class QueryPlanningTool implements WithModelTool {
 
             // The sample document is fetched only after the mapping succeeds. A failure in either
             // fetch fails the whole call instead of using the fallback.
-            fetchMapping(resolvedIndex, ActionListenerHelper.wrap(mappingObj -> {
-                final String mappingText = (String) mappingObj;
+            fetchMapping(resolvedIndex, ActionListenerHelper.wrap(mappingText -> {
                 if (sampleDocEnabled) {
-                    fetchSampleDoc(resolvedIndex, ActionListenerHelper.wrap(sampleObj -> {
-                        final String sampleDocText = (String) sampleObj;
+                    fetchSampleDoc(resolvedIndex, ActionListenerHelper.wrap(sampleDocText -> {
                         plan(params, resolvedModelId, question, mappingText, sampleDocText, listener);
                     }, listener::onFailure));
                 } else {
@@ -163,8 +160,7 @@ public class QueryPlanningTool implements WithModelTool {
                 buildPredictionRequest(modelId, params, systemPrompt, userPrompt, params.get("tenant_id"));
 
         client.execute(MLPredictionTaskAction.INSTANCE, request, ActionListenerHelper.wrap(
-                taskObj -> {
-                    final MLTaskResponse taskResponse = (MLTaskResponse) taskObj;
+                taskResponse -> {
                     String generated;
                     try {
                         // Any problem reading the output, such as a wrong output type or an empty

@@ -12,7 +12,6 @@ import io.skylite.ml.common.engine.tools.WithModelTool;
 import io.skylite.ml.common.input.MLInput;
 import io.skylite.ml.common.output.model.ModelTensorOutput;
 import io.skylite.ml.common.output.model.ModelTensors;
-import io.skylite.ml.common.transport.MLTaskResponse;
 import io.skylite.ml.common.transport.prediction.MLPredictionTaskAction;
 import io.skylite.ml.common.transport.prediction.MLPredictionTaskRequest;
 
@@ -151,9 +150,8 @@ public class RAGTool implements WithModelTool {
                     // 2. Ask the generation model, using the retrieved context.
                     client.execute(MLPredictionTaskAction.INSTANCE, generationRequest, ActionListenerHelper.wrap(
                         response -> {
-                            MLTaskResponse r = (MLTaskResponse) response;
-                            String answer = extractGeneratedText((ModelTensorOutput) r.getOutput());
-                            listener.onResponse((T) (Object) answer);
+                            String answer = extractGeneratedText((ModelTensorOutput) response.getOutput());
+                            listener.onResponse((T) answer);
                         },
                         e -> {
                             log.error("RAGTool failed to generate answer with model " + resolvedInferenceModelId, e);

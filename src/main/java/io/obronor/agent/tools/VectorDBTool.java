@@ -2,7 +2,6 @@ package io.obronor.agent.tools;
 
 import io.skylite.common.action.ActionListener;
 import io.skylite.core.action.ActionListenerHelper;
-import io.skylite.core.action.search.SearchResponse;
 import io.skylite.core.client.Client;
 import io.skylite.core.common.Strings;
 import io.skylite.core.search.SearchHit;
@@ -224,9 +223,8 @@ public class VectorDBTool implements Tool {
             client.search(
                     searchRequest,
                     ActionListenerHelper.wrap(
-                            value -> {
-                                // The response is cast to SearchResponse before its hits are read.
-                                SearchHit[] hits = ((SearchResponse) value).getHits().getHits();
+                            response -> {
+                                SearchHit[] hits = response.getHits().getHits();
                                 listener.onResponse(formatHits(hits));
                             },
                             failure -> {
