@@ -339,7 +339,7 @@ public class ChangeDetectionTool implements Tool {
         if (beforeCount == 0 && afterCount == 0) {
             return answer.append("Neither window holds anything. Nothing was acquired in either, so no change")
                 .append(" can be measured — this is not a finding that the place is unchanged.")
-                .append(" Ask ").append("WhenWasThisImaged").append(" to find windows that hold acquisitions.\n")
+                .append(" Ask ").append(TemporalCoverageTool.NAME).append(" to find windows that hold acquisitions.\n")
                 .toString();
         }
         if (beforeCount == 0) {
@@ -348,7 +348,7 @@ public class ChangeDetectionTool implements Tool {
                 .append(afterCount == 1 ? " region." : " regions.")
                 .append(" Every one of them would count as new, and none of them is known to be:")
                 .append(" there is no earlier observation to have missed them.")
-                .append(" Ask ").append("WhenWasThisImaged")
+                .append(" Ask ").append(TemporalCoverageTool.NAME)
                 .append(" for a baseline window that holds an acquisition.\n")
                 .toString();
         }

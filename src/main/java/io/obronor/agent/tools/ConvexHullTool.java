@@ -33,7 +33,7 @@ import java.util.Map;
  * Outlines the set of features an index holds: the polygon enclosing every one of them, plus
  * how many it encloses. This is the boundary of "where the features are" — not of the area they cover.
  */
-@ToolAnnotation("ConvexHullTool")
+@ToolAnnotation(ConvexHullTool.TYPE)
 public class ConvexHullTool implements Tool {
 
     /**
@@ -314,7 +314,7 @@ public class ConvexHullTool implements Tool {
         return answer.toString();
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
+    @SuppressWarnings("unchecked")
     private static Map<String, Object> renderedAggregation(final SearchResponse response) throws Exception {
         // Checking for the aggregation before rendering means a response without "extent" yields
         // null, which describe reports as no outline computed.
@@ -323,7 +323,7 @@ public class ConvexHullTool implements Tool {
         }
         final Object aggregation = Aggregations.rendered(response).get("extent");
         // Any rendered value that is not a map is treated as absent.
-        return aggregation instanceof Map<?, ?> map ? (Map) map : null;
+        return aggregation instanceof Map<?, ?> map ? (Map<String, Object>) map : null;
     }
 
     // === Factory ===
@@ -384,19 +384,18 @@ public class ConvexHullTool implements Tool {
 
         @Override
         public Map<String, Object> getDefaultAttributes() {
-            // The schema names the same three parameter keys as the constants and, like validate,
-            // requires only index.
+            // The schema names the three parameter keys and, like validate, requires only index.
             final Map<String, Object> schema = new LinkedHashMap<>();
             schema.put("input_schema", Map.of(
                     "type", "object",
                     "properties", Map.of(
-                            "index", Map.of("type", "string",
+                            INDEX_PARAM, Map.of("type", "string",
                                     "description", "the index holding the features"),
-                            "field", Map.of("type", "string",
+                            FIELD_PARAM, Map.of("type", "string",
                                     "description", "the geometry field, if known; discovered otherwise"),
-                            "query", Map.of("type", "string",
+                            QUERY_PARAM, Map.of("type", "string",
                                     "description", "a search phrase to narrow what is outlined")),
-                    "required", List.of("index")));
+                    "required", List.of(INDEX_PARAM)));
             // strict false goes out with the schema alongside input_schema.
             schema.put("strict", false);
             return schema;

@@ -33,7 +33,7 @@ import java.util.Map;
  * The annotation value matches TYPE, not NAME; the name the model sees defaults to NAME and can be
  * replaced through setName.
  */
-@ToolAnnotation("PlanTool")
+@ToolAnnotation(PlanTool.TYPE)
 public class PlanTool implements Tool {
 
     /**

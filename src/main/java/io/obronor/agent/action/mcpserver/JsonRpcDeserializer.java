@@ -82,10 +82,10 @@ public final class JsonRpcDeserializer {
             
             if (hasError) {
                 JsonNode errorNode = root.get("error");
-                // A missing code defaults to -32603, the JSON-RPC internal error code, and a
+                // A missing code defaults to the JSON-RPC internal error code, and a
                 // missing message defaults to a fixed text, so the error object is always fully
                 // populated.
-                int code = errorNode.has("code") ? errorNode.get("code").asInt() : -32603;
+                int code = errorNode.has("code") ? errorNode.get("code").asInt() : McpSchema.ErrorCodes.INTERNAL_ERROR;
                 String message = errorNode.has("message") ? errorNode.get("message").asText() : "Unknown error";
                 Object data = errorNode.has("data") 
                     ? objectMapper.convertValue(errorNode.get("data"), Object.class) 
