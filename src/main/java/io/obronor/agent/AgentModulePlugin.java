@@ -264,9 +264,9 @@ public class AgentModulePlugin extends Plugin implements ActionPlugin, Extensibl
         Map<String, Memory.Factory> memoryFactoryMap = new HashMap<>();
         ConversationIndexMemory.Factory conversationIndexMemoryFactory = new ConversationIndexMemory.Factory();
         conversationIndexMemoryFactory.init(client, mlIndicesHandler, memoryManager);
-        // "conversation_index" is the memory type name that agents use to select this factory. It
-        // is the only memory factory registered here.
-        memoryFactoryMap.put("conversation_index", conversationIndexMemoryFactory);
+        // ConversationIndexMemory.TYPE is the memory type name that agents use to select this
+        // factory. It is the only memory factory registered here.
+        memoryFactoryMap.put(ConversationIndexMemory.TYPE, conversationIndexMemoryFactory);
 
         // The executor receives the merged tool map, so agents can run both built-in and extension
         // tools by type name.

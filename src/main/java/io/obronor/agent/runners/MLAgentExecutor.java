@@ -1,5 +1,6 @@
 package io.obronor.agent.runners;
 
+import io.obronor.ml.common.engine.memory.ConversationIndexMemory;
 import io.obronor.ml.common.engine.memory.ConversationStore;
 import io.skylite.common.action.ActionListener;
 import io.skylite.core.StatusException;
@@ -143,7 +144,7 @@ public class MLAgentExecutor {
     @SuppressWarnings("unchecked")
     private void converse(final MLAgent agent, final List<Tool> tools, final Map<String, String> parameters,
                           final ActionListener<MLExecuteTaskResponse> listener) {
-        String type = agent.memory() == null ? "conversation_index" : agent.memory().type();
+        String type = agent.memory() == null ? ConversationIndexMemory.TYPE : agent.memory().type();
         Memory.Factory<Memory<?>> factory = memoryFactoryMap.get(type);
         if (factory == null) {
             throw new IllegalArgumentException("Agent [" + agent.name() + "] keeps its memory in [" + type + "], which no one registered");

@@ -475,23 +475,8 @@ public class PlanTool implements Tool {
 
         @Override
         public String getDefaultDescription() {
-            // The text is the same as DEFAULT_DESCRIPTION, so the factory's default matches what a
-            // new tool reports until setDescription is called.
-            return
-                    "Use this tool to plan timed visits to several stops over an indexed network: which "
-                            + "stops fit, in what order, when the plan arrives, waits and leaves at each, and "
-                            + "which stops do not fit and why. It works for any mover and any kind of stop: a "
-                            + "day of visits on foot, a patrol or inspection circuit with access windows, a "
-                            + "delivery or service round. Give it the network index, an origin, the stops (each "
-                            + "a node id, a point, or a document id, with optional duration, time window, opening "
-                            + "hours, fixed session starts and priority), a start time and time zone, and a "
-                            + "movement profile naming the network's edge cost to pay. It can keep the stops in "
-                            + "the order given or choose the best order, and it honours a cost budget or a "
-                            + "finish-by time. Every stop left out comes back with a reason code such as closed, "
-                            + "window_missed, unreachable or over_budget. Use it for \"plan my stops\", \"what can "
-                            + "we fit in before six\", \"order these checkpoints\". Do not use it for a single "
-                            + "journey between two nodes, which is FindRoute, or to find candidate places in the "
-                            + "first place, which is a search.";
+            // The factory's default matches what a new tool reports until setDescription is called.
+            return DEFAULT_DESCRIPTION;
         }
 
         @Override
