@@ -450,7 +450,7 @@ public class ConceptSearchTool implements Tool {
             properties.put(RELATION_PARAM, Map.of("type", "string", "description", "the relation to walk, default subclass_of"));
             properties.put(NODE_FIELD_PARAM, Map.of("type", "string", "description", "the document field carrying concepts"));
             properties.put(QUERY_PARAM, Map.of("type", "string", "description", "a phrase to rank within the expanded set"));
-            properties.put(SAMPLE_PARAM, Map.of("type", "string", "description", "how many documents to list, at most 50"));
+            properties.put(SAMPLE_PARAM, Map.of("type", "string", "description", "how many documents to list, at most " + MAX_SAMPLE));
 
             Map<String, Object> schema = new LinkedHashMap<>();
             schema.put("input_schema", Map.of(
